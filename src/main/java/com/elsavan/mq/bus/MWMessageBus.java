@@ -1,6 +1,6 @@
 package com.elsavan.mq.bus;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.nustaq.fastcast.api.FCPublisher;
 import org.nustaq.fastcast.api.FastCast;
@@ -14,11 +14,11 @@ import org.nustaq.fastcast.util.FCLog;
 public class MWMessageBus {
 
 	private ObjectPublisher writer = null; 
-	private HashMap<Class<?>,IMWMessageBusListener> listeners = null;
+	private ConcurrentHashMap<Class<?>,IMWMessageBusListener> listeners = null;
 	
 	public MWMessageBus(int bus, String ip) {
 		
-		this.listeners = new HashMap<Class<?>,IMWMessageBusListener>();
+		this.listeners = new ConcurrentHashMap<Class<?>,IMWMessageBusListener>();
 
 		configureFastCast(bus, ip, 45780);
 		
