@@ -67,7 +67,7 @@ public class MWMessageBus {
 	}
 
 	private void configureFastCast(int bus, String ip, int port) {
-		FCLog.get().setLogLevel(3);
+		FCLog.get().setLogLevel(FCLog.SEVER);
 		FastCast fc = FastCast.getFastCast();
 		if ( fc.getNodeId() == null )
 			fc.setNodeId("MQ1");
