@@ -2,7 +2,6 @@ package com.elsavan.mq.bus;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.nustaq.fastcast.api.FCPublisher;
 import org.nustaq.fastcast.api.FastCast;
 import org.nustaq.fastcast.api.util.ObjectPublisher;
 import org.nustaq.fastcast.api.util.ObjectSubscriber;
@@ -44,8 +43,7 @@ public class MWMessageBus {
 			
 		});				
 
-		FCPublisher pub1 = FastCast.getFastCast().onTransport("bus"+bus).publish(new PublisherConf(bus).numPacketHistory(50).pps(1000));
-        writer = new ObjectPublisher(pub1);
+		writer = new ObjectPublisher(FastCast.getFastCast().onTransport("bus"+bus).publish(new PublisherConf(bus).numPacketHistory(50).pps(1000)));
 		
 		try {
 			Thread.sleep(200);
