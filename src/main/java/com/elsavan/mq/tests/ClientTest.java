@@ -22,8 +22,7 @@ public class ClientTest  {
 		bus2.addListener(new IMWMessageBusListener() {
 			@Override
 			public void received(Object message) {
-				Long l = (Long) message;
-				System.out.println(l);
+				System.out.println(message);
 			}
 
 		},Long.class);
